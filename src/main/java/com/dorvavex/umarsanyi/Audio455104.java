@@ -224,7 +224,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             }
             audioCacheService = cacheService;
             if ("Audio455104_cache.dat".length() > 0
-                    && !AudioCacheService.hasNotFoundMark(audioCacheService, "Audio455104_cache.dat")
+                    && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio455104_cache.dat")
                     && !"Audio455104_cache.dat".equals(audioCacheService.currentFileName)) {
                 Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", "Audio455104_cache.dat");
@@ -688,7 +688,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes the file directly. Otherwise a DELETE
                         // intent starts the service to do it.
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.url);
                         } else {
                             intent = new Intent("com.dorvavex.umarsanyi.AudioCache.action.DELETE", (Uri) null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2006,7 +2006,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
      * Clears the task state at once and posts the swap from the progress dialog to the info dialog
      * onto the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2592,7 +2592,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 // The modes stored in preferences override whatever the loaded file recorded.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio455104_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio455104_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2627,7 +2627,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio455104_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio455104_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2791,7 +2791,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                     storageAvailable = true;
                 }
                 // Queued downloads are restarted only while the network is reported online.
-                boolean networkAvailable = NetworkUtils.isOnline();
+                boolean networkAvailable = NetworkUtils.isOnline(activity);
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2823,14 +2823,14 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                                 // confirmed from the file or reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2845,7 +2845,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                                         && (!playlistPlaying || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on an item the service is
                                     // no longer on is turned into STOPPED.
-                                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2871,7 +2871,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2891,15 +2891,15 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,14 +28,14 @@ public class Audio455104_PlaylistManager extends IntentService {
 
    static Intent createLoadIntent(Context context, String fileName) {
       Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio455104_PlaylistManager.class);
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME", fileName);
       // a max age of 0 disables the staleness check
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      intent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
 
    public static String getActionPrefix() {
-      return "com.example.audioapp.Audio455104.PlaylistManager.";
+      return "com.dorvavex.umarsanyi.Audio455104.PlaylistManager.";
    }
 
    /**
@@ -46,13 +46,13 @@ public class Audio455104_PlaylistManager extends IntentService {
       Intent errorIntent = new Intent();
       errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
       errorIntent.addCategory("android.intent.category.DEFAULT");
-      errorIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+      errorIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
-         errorIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+         errorIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME", fileName);
       }
 
       if(playlistId != null) {
-         errorIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         errorIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.broadcastManager.sendBroadcast(errorIntent);
@@ -183,7 +183,7 @@ public class Audio455104_PlaylistManager extends IntentService {
             Intent savedIntent = new Intent();
             savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory("android.intent.category.DEFAULT");
-            savedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+            savedIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(savedIntent);
             return;
          } catch (IOException e) {
@@ -197,7 +197,7 @@ public class Audio455104_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.example.audioapp.Audio455104.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dorvavex.umarsanyi.Audio455104.PlaylistManager", 0);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -216,7 +216,7 @@ public class Audio455104_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.example.audioapp.Audio455104.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.dorvavex.umarsanyi.Audio455104.PlaylistManager", 0);
       PlaylistStatus storedStatus;
       // valueOf throws if the stored name is not a current constant, so renaming a constant breaks
       // stored values.
@@ -262,10 +262,10 @@ public class Audio455104_PlaylistManager extends IntentService {
          String action = intent.getAction();
          if((getActionPrefix() + "action.LOAD").equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME");
             // An intent without this extra uses 86400000 ms (24 h); createLoadIntent passes 0 to
             // turn the check off.
-            long maxAgeMillis = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation is checked after the load returns, so a cancelled load reports
@@ -279,8 +279,8 @@ public class Audio455104_PlaylistManager extends IntentService {
                         // Stored before the broadcast so receivers that call getCurrentPlaylist
                         // get the new playlist.
                         this.setCurrentPlaylist(playlist);
-                        loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-                        loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        loadedIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                      }
 
@@ -292,8 +292,8 @@ public class Audio455104_PlaylistManager extends IntentService {
                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                   // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING
                   // or still LOADING.
-                  notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-                  notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+                  notLoadedIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.STATUS", this.status.name());
+                  notLoadedIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME", fileName);
                   this.broadcastManager.sendBroadcast(notLoadedIntent);
                   return;
                }
@@ -317,15 +317,15 @@ public class Audio455104_PlaylistManager extends IntentService {
                // Read now, because the current playlist is replaced below.
                String playlistId = source.id;
                // All four resource ids must be supplied; the 0 default is not a valid resource id.
-               int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-               int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descriptionsResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+               int filesResId = intent.getIntExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME");
                boolean saveAfterExpanding;
                // A missing file name still passes this check; savePlaylist then rejects it with
                // ERROR_SAVING.
-               if(!"".equals(fileName) && intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+               if(!"".equals(fileName) && intent.getBooleanExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                   saveAfterExpanding = true;
                } else {
                   saveAfterExpanding = false;
@@ -373,7 +373,7 @@ public class Audio455104_PlaylistManager extends IntentService {
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         this.setCurrentPlaylist(expanded);
-                        expandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        expandedIntent.putExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
                      }
 
@@ -399,7 +399,7 @@ public class Audio455104_PlaylistManager extends IntentService {
          if((getActionPrefix() + "action.SAVE").equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // With no current playlist this ends in ERROR_SAVING.
-            this.savePlaylist(this.getCurrentPlaylist(), intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(this.getCurrentPlaylist(), intent.getStringExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME"));
             return;
          }
 

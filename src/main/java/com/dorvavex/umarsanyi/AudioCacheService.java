@@ -92,10 +92,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public final void onStatusChanged(String itemKey, CacheItemStatus status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-            intent.putExtra("com.example.audioapp.extra.FILE", itemKey);
+            intent.putExtra("com.dorvavex.umarsanyi.extra.STATUS", status.name());
+            intent.putExtra("com.dorvavex.umarsanyi.extra.FILE", itemKey);
             localBroadcast.sendBroadcast(intent);
             if (statusListener != null) statusListener.onStatusChanged(itemKey, status);
         }
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // The map goes into the static registry under fileName before the saver is started,
             // and getCacheMap reads maps from that same registry.
             AudioCacheService.registerMap(fileName, cacheMap);
-            intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+            intent.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
             savingFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -177,28 +177,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Notification notif;
             String targetPath;
             String action = intent.getAction();
-            String fileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+            String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast is tagged with the current cache file. Broadcasts for other
             // files are still applied when the current map happens to hold the same key.
             boolean isActive = fileName != null && fileName.equals(currentFileName);
-            if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                itemKey = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.dorvavex.umarsanyi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                itemKey = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI");
                 if (itemKey != null && itemKey.length() > 0 && (isActive || currentMap.hasItem(itemKey))) {
-                    String targetPath2 = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                    String targetPath2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.TO_PATH");
                     currentMap.setStatus(itemKey, CacheItemStatus.DOWNLOADING);
                     trackPendingDownload(itemKey);
                     broadcastDownloading(itemKey, targetPath2);
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                itemKey = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.dorvavex.umarsanyi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                itemKey = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI");
                 if (itemKey != null && itemKey.length() > 0) {
                     if (isActive || currentMap.hasItem(itemKey)) {
-                        targetPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        targetPath = intent.getStringExtra("com.dorvavex.umarsanyi.extra.TO_PATH");
                         currentMap.setDownloaded(itemKey, true);
                         currentMap.setStatus(itemKey, CacheItemStatus.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", false)) {
+                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) try {
                                 autoPlayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
@@ -225,28 +225,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     if (!isActive) {
                         // The download belongs to another cache file: let the updater record it there
-                        targetPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        targetPath = intent.getStringExtra("com.dorvavex.umarsanyi.extra.TO_PATH");
                         // Every piece of data the updater needs must be non-empty; otherwise the
                         // result is not recorded in the other cache file. All original extras,
                         // including AUTOPLAY and AUTOPLAY_INTENT, are copied before KEY and PATH
                         // are set.
                         if (fileName != null && fileName.length() > 0 && itemKey != null && itemKey.length() > 0 && targetPath != null && targetPath.length() > 0) {
-                            Intent updaterIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.dorvavex.umarsanyi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updaterIntent.putExtra("com.example.audioapp.extra.KEY", itemKey);
-                            updaterIntent.putExtra("com.example.audioapp.extra.PATH", targetPath);
+                            updaterIntent.putExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.dorvavex.umarsanyi.extra.KEY", itemKey);
+                            updaterIntent.putExtra("com.dorvavex.umarsanyi.extra.PATH", targetPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                itemKey = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.dorvavex.umarsanyi.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                itemKey = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI");
                 if (itemKey != null && itemKey.length() > 0 && (isActive || currentMap.hasItem(itemKey))) {
-                    progress = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-                    total = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
-                    targetPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                    progress = intent.getLongExtra("com.dorvavex.umarsanyi.extra.PROGRESS_BYTES", 0);
+                    total = intent.getLongExtra("com.dorvavex.umarsanyi.extra.TOTAL_BYTES", 0);
+                    targetPath = intent.getStringExtra("com.dorvavex.umarsanyi.extra.TO_PATH");
                     // fileName is reused here as the notification text, which is the base name of
                     // the target file, or "" without one.
                     if (targetPath != null) fileName = fileNameOf(targetPath);
@@ -257,8 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     notificationManager.notify(R.id.audio_download_notification, notif);
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                itemKey = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.dorvavex.umarsanyi.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                itemKey = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI");
                 if (itemKey != null && itemKey.length() > 0 && (isActive || currentMap.hasItem(itemKey))) {
                     currentMap.setStatus(itemKey, CacheItemStatus.CANCELLED);
                     if (isActive || isPendingDownload(itemKey)) {
@@ -275,18 +275,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                itemKey = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.dorvavex.umarsanyi.FileDownloader.broadcast.ERROR".equals(action)) {
+                itemKey = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI");
                 if (itemKey != null && itemKey.length() > 0 && (isActive || currentMap.hasItem(itemKey))) {
                     currentMap.setStatus(itemKey, CacheItemStatus.ERROR);
                     // fileName is reused here for the downloader's error text, which goes out in
                     // the FILE extra. Without a message, broadcastError sends an empty FILE.
-                    fileName = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                    fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.ERROR_MESSAGE");
                     if (fileName != null && fileName.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.example.audioapp.extra.FILE", fileName);
+                        errorIntent.putExtra("com.dorvavex.umarsanyi.extra.FILE", fileName);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (isActive || isPendingDownload(itemKey)) {
@@ -320,16 +320,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 if (fileName2 != null && fileName2.equals(savingFileName)) {
                     // Stamping the save time makes hasChangedSinceSave false until the next status
                     // change.
                     lastSaveTime = System.currentTimeMillis();
                     Intent saved = new Intent();
-                    saved.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
+                    saved.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.SAVED");
                     saved.addCategory("android.intent.category.DEFAULT");
-                    saved.putExtra("com.example.audioapp.extra.FILENAME", fileName2);
+                    saved.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName2);
                     localBroadcast.sendBroadcast(saved);
                     savingFileName = "";
                     if (nextFileName != null && nextFileName.length() > 0) {
@@ -338,8 +338,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
-            if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName3 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 if (fileName3 != null && fileName3.equals(savingFileName)) {
                     broadcastCancelled(fileName3);
                     savingFileName = "";
@@ -349,8 +349,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
-            if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName4 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName4 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 if (fileName4 != null && fileName4.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
@@ -433,49 +433,49 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.extra.FILE", "");
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fileName, String targetPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fileName);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", targetPath);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", targetPath);
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String error) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.example.audioapp.extra.FILE", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FILE", fileName);
         localBroadcast.sendBroadcast(intent);
     }
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String fileName, String targetPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fileName);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", targetPath);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", targetPath);
         localBroadcast.sendBroadcast(intent);
     }
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // stamps at 0 it is false.
         return lastChangeTime > lastSaveTime;
     }
-    private static AudioCacheMap getCacheMap(String fileName) {
+    static AudioCacheMap getCacheMap(String fileName) {
         if (fileName == null || fileName.length() <= 0 || cacheMaps == null)
             return null;
         return cacheMaps.get(fileName);
@@ -555,11 +555,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Each receiver is created and registered only once per instance and is unregistered in
         // onDestroy.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dorvavex.umarsanyi.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.dorvavex.umarsanyi.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.dorvavex.umarsanyi.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.dorvavex.umarsanyi.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.dorvavex.umarsanyi.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -567,9 +567,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter2 = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.SAVED");
+            filter2.addAction("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.CANCELLED");
+            filter2.addAction("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.ERROR");
             filter2.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -578,10 +578,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter3 = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.LOADED");
+            filter3.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter3.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.CANCELLED");
+            filter3.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.ERROR");
             filter3.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -590,9 +590,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter4 = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.SAVED");
+            filter4.addAction("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.CANCELLED");
+            filter4.addAction("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.ERROR");
             filter4.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -603,10 +603,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastDownloading(String fileName, String targetPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fileName);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", targetPath);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", targetPath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -620,10 +620,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // A MERGE_AND_DELETE load is folded into the current map by hasNotFoundMark. An
             // ordinary load is applied only if it is still the current file, so loads for names
             // switched away from are dropped.
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName5 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName5 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 if (fileName5 != null && fileName5.length() > 0) {
-                    if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", false)) {
                         if (AudioCacheService.this.hasNotFoundMark(fileName5)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName5);
@@ -640,28 +640,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName6 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName6 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 if (fileName6 != null && fileName6.equals(loadingFileName)) {
                     broadcastCancelled(fileName6);
                     loadingFileName = "";
                 }
             }
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName7 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName7 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 // For a merge-and-delete load, a missing file is only marked not found and no
                 // error is broadcast.
-                if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, fileName7);
                 } else if (fileName7 != null && fileName7.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
             }
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName8 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName8 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 // Errors from merge-and-delete loads are not reported.
-                if (!intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false) && fileName8 != null && fileName8.equals(loadingFileName)) {
+                if (!intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", false) && fileName8 != null && fileName8.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -686,12 +686,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Result of the updater recording a download in another cache file. AUTOPLAY fires
             // first. Only keys tracked as pending are removed and counted down; others just get
             // the DOWNLOADED broadcast.
-            if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            if ("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.dorvavex.umarsanyi.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.dorvavex.umarsanyi.extra.PATH");
+                    if (intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", false)) {
+                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) try {
                             autoPlayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
@@ -717,8 +717,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcastDownloaded(key, path);
                 }
             }
-            if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key2 = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            if ("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.KEY");
                 if (key2 != null && key2.length() > 0 && isPendingDownload(key2)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key2);
@@ -732,8 +732,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
-            if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key3 = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            if ("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key3 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.KEY");
                 if (key3 != null && key3.length() > 0 && isPendingDownload(key3)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key3);
@@ -797,34 +797,34 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (!action.equals("com.example.audioapp.AudioCache.action.START")) {
-            if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
-                String fileName3 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+        if (!action.equals("com.dorvavex.umarsanyi.AudioCache.action.START")) {
+            if (action.equals("com.dorvavex.umarsanyi.AudioCache.action.SAVE_CACHE")) {
+                String fileName3 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 // An empty or missing FILENAME falls back to the current cache file.
                 if ((fileName3 == null || fileName3.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                     fileName3 = currentFileName;
                 }
                 // With ONLY_IF_CHANGED set, the save is skipped unless hasChangedSinceSave is
                 // true.
-                if (!intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
+                if (!intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
                     saveCache(fileName3);
                 }
             }
-            if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
-                String fileName2 = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if (action.equals("com.dorvavex.umarsanyi.AudioCache.action.LOAD_CACHE")) {
+                String fileName2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 if ((fileName2 == null || fileName2.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                     fileName2 = currentFileName;
                 }
                 loadFile(fileName2);
             }
-            if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
+            if (action.equals("com.dorvavex.umarsanyi.AudioCache.action.SET_ITEM")) {
                 // nothing to do for this request
             }
-            if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-                downloadFile(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"), intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
+            if (action.equals("com.dorvavex.umarsanyi.AudioCache.action.DOWNLOAD")) {
+                downloadFile(intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI"), intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.OVERWRITE", false), intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY_INTENT"));
             }
-            if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-                deleteCachedFile(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"));
+            if (action.equals("com.dorvavex.umarsanyi.AudioCache.action.DELETE")) {
+                deleteCachedFile(intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI"));
             }
         }
         // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
@@ -853,17 +853,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (new File(targetPath).exists()) {
                     currentMap.setStatus(uri, CacheItemStatus.READY);
                     Intent alreadyInCache = new Intent();
-                    alreadyInCache.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    alreadyInCache.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.ALREADY_IN_CACHE");
                     alreadyInCache.addCategory("android.intent.category.DEFAULT");
-                    alreadyInCache.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-                    alreadyInCache.putExtra("com.example.audioapp.extra.TO_PATH", targetPath);
+                    alreadyInCache.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", uri);
+                    alreadyInCache.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", targetPath);
                     localBroadcast.sendBroadcast(alreadyInCache);
                     return true;
                 }
             }
             // Without a connection, the method returns false and the item's status is left
             // unchanged.
-            if (NetworkChecker.isConnected()) {
+            if (NetworkUtils.isOnline(this)) {
                 currentMap.setStatus(uri, CacheItemStatus.QUEUED);
                 // Creates the cache directory before the target path is handed to the downloader;
                 // the mkdirs result is ignored.
@@ -871,20 +871,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String filename = currentMap.makeFileName(uri);
                 currentMap.setFileName(uri, filename);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-                downloadIntent.putExtra("com.example.audioapp.extra.TO_PATH", currentMap.getFilePath(uri));
-                downloadIntent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoPlay);
+                downloadIntent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", currentMap.getFilePath(uri));
+                downloadIntent.putExtra("com.dorvavex.umarsanyi.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", autoPlay);
                 // The cache file name lets the receivers tell whether a result belongs to the
                 // current map (isActive) or must go through the updater.
-                downloadIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                downloadIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoPlayIntent != null) downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                downloadIntent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.dorvavex.umarsanyi.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoPlayIntent != null) downloadIntent.putExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                downloadIntent.putExtra("com.dorvavex.umarsanyi.extra.OVERWRITE", false);
                 ArrayList<String> forbidden = new ArrayList<>();
                 forbidden.add("text/html");
                 // Responses of type text/html are listed to the downloader as unacceptable.
-                downloadIntent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", forbidden);
+                downloadIntent.putStringArrayListExtra("com.dorvavex.umarsanyi.extra.UNACCEPTABLE_MIME_TYPES", forbidden);
                 startService(downloadIntent);
                 // The key is tracked right after the request is sent, so a repeated call returns
                 // early at the pending check.
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // loader receiver on LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
         if (loadFileName != null && loadFileName.length() > 0 && !loadFileName.equals(loadingFileName)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra("com.example.audioapp.extra.FILENAME", loadFileName);
+            intent.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", loadFileName);
             loadingFileName = loadFileName;
             startService(intent);
             if (loadFileName.equals(nextFileName)) nextFileName = "";
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * An empty stored path returns true without changing the entry.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if (currentMap != null && uri != null && uri.length() > 0 && NetworkChecker.isConnected() && currentMap.isCached(uri)) {
+        if (currentMap != null && uri != null && uri.length() > 0 && NetworkUtils.isOnline(this) && currentMap.isCached(uri)) {
             final String path = currentMap.getFilePath(uri);
             if (path == null || path.length() <= 0) return true;
             if (new File(path).exists()) {
