@@ -233,6 +233,9 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio455104.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1461,6 +1464,9 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvavex.umarsanyi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvavex.umarsanyi.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvavex.umarsanyi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1511,6 +1517,10 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1587,6 +1597,29 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isPlayable() && !item.stream.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    CacheItem.CacheItemStatus status = cacheService.getItem(item.url).status;
+                    if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (cacheService.isCached(item.url)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
+            }
+            if (item != null) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrentPlaylistPlaying() && playlist.isAvailable(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
             }
         }
     }
@@ -1998,6 +2031,49 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             if (!timer.running) {
                 timer.handler.postDelayed(timer.task, timer.interval);
                 timer.running = true;
+            }
+        }
+    }
+
+    /** Drops the running info fetch and the item it was for. */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Scrolls the info dialog back to its top. */
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
+        View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
+    /** Writes the track info fields into the dialog's views, hiding the rows that have no value. */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+        }
+        String[] values = {trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
+        int[][] rows = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < rows.length; i++) {
+            int visibility = values[i] != null && values[i].length() > 0 ? 0 : 8;
+            for (int id : rows[i]) {
+                View view = trackInfoView.findViewById(id);
+                if (view != null) {
+                    view.setVisibility(visibility);
+                }
+            }
+            TextView text = (TextView) trackInfoView.findViewById(rows[i][2]);
+            if (text != null && visibility == 0) {
+                text.setText(values[i]);
             }
         }
     }

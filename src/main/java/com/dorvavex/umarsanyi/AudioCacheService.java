@@ -969,4 +969,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final String getFilePath(String itemKey) {
         return currentMap != null ? currentMap.getFilePath(itemKey) : "";
     }
+
+    /**
+     * The absolute path of a cached file: a bare file name is taken to be in the cache directory.
+     */
+    public final String getCacheFilePath(String path) {
+        if (path == null || path.length() == 0 || new File(path).isAbsolute()) return path;
+        return new File((currentMap != null ? currentMap : AudioCacheMap.EMPTY).getDirectory(), path).getAbsolutePath();
+    }
 }

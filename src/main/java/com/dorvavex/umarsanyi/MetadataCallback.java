@@ -1,0 +1,5 @@
+package com.dorvavex.umarsanyi;
+
+public interface MetadataCallback {
+    void onMetadata(TrackMetadata metadata);
+}

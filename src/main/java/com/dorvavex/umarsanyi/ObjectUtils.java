@@ -1,0 +1,11 @@
+package com.dorvavex.umarsanyi;
+
+final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    /** Null-safe equality: two nulls are equal. */
+    static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

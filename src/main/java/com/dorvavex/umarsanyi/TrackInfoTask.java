@@ -1,0 +1,34 @@
+package com.dorvavex.umarsanyi;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Base of the tasks that fetch what the track info dialog shows. The screen holds one raw and
+ * cancels it when the dialog goes away.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
+
+    public interface MetadataListener {
+        void onMetadata(String title, String album, String artist, String year);
+    }
+
+    /** Title, album, artist and year; the year falls back to the date. */
+    static String[] readMetadata(MediaMetadataRetriever retriever) {
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (year == null) {
+            year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+        }
+        return new String[]{
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                year};
+    }
+
+    /** Hands the metadata (or nulls after a failure) to the listener. */
+    static void deliver(MetadataListener listener, Object result) {
+        String[] values = result instanceof String[] ? (String[]) result : new String[4];
+        listener.onMetadata(values[0], values[1], values[2], values[3]);
+    }
+}
