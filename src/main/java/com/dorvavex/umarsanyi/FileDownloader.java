@@ -21,7 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Downloads FROM_URI to TO_PATH, one request at a time on a worker thread, and reports through
@@ -58,7 +57,7 @@ public class FileDownloader extends Service {
         } else if (uri != null && !downloads.containsKey(uri)) {
             Download download = new Download(intent);
             downloads.put(uri, download);
-            download.future = executor.submit(download);
+            executor.execute(download);
         }
         stopIfIdle();
         return START_NOT_STICKY;
@@ -72,9 +71,8 @@ public class FileDownloader extends Service {
     }
 
     private void cancel(Download download) {
-        download.cancelled = true;
         // A download that has not started is dropped here; a running one stops at its next read.
-        if (download.future.cancel(false)) {
+        if (download.cancel()) {
             download.send(download.broadcast("CANCELLED"));
             downloads.remove(download.uri);
         }
@@ -90,13 +88,24 @@ public class FileDownloader extends Service {
         final String toPath;
         final long timestamp;
         volatile boolean cancelled;
-        Future<?> future;
+        private boolean started;
 
         Download(Intent request) {
             this.request = request;
             uri = request.getStringExtra(EXTRA + "FROM_URI");
             toPath = request.getStringExtra(EXTRA + "TO_PATH");
             timestamp = request.getLongExtra(EXTRA + "TIMESTAMP", 0);
+        }
+
+        synchronized boolean start() {
+            started = !cancelled;
+            return started;
+        }
+
+        // True when it had not started yet
+        synchronized boolean cancel() {
+            cancelled = true;
+            return !started;
         }
 
         Intent broadcast(String type) {
@@ -121,6 +130,7 @@ public class FileDownloader extends Service {
 
         @Override
         public void run() {
+            if (!start()) return;
             File target = new File(toPath);
             File part = new File(toPath + ".part");
             boolean done = false;

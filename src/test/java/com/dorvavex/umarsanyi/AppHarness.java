@@ -41,7 +41,19 @@ final class AppHarness implements AutoCloseable {
     AppHarness() throws IOException {
         serve("/audio/track3.mp3", "audio/mpeg", "ID3 remote track bytes");
         serve("/stream/7.html", "text/html", "<html><body>3,1,9,50,7,128,Song, with comma</body></html>");
-        server = HttpServer.create(new InetSocketAddress("localhost", 18455), 0);
+        server = HttpServer.create();
+        for (long end = System.currentTimeMillis() + 120000; ; ) {
+            try {
+                server.bind(new InetSocketAddress("localhost", 18455), 0);
+                break;
+            } catch (java.net.BindException e) {
+                // another run on this machine holds the port: wait for it
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                sleep(200);
+            }
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String[] answer = served.get(path);
@@ -65,7 +77,7 @@ final class AppHarness implements AutoCloseable {
 
     /** The device's part: what its decoders would tell of each shipped track (an asset is known by its offset). */
     void mediaInfo() throws IOException {
-        ShadowMediaPlayer.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         String[] files = app.getResources().getStringArray(R.array.Audio455104_track_files);
         for (String file : files) {
             MediaInfo info = new MediaInfo(file.endsWith("stream") ? -1 : 60000, 0);
@@ -108,6 +120,10 @@ final class AppHarness implements AutoCloseable {
             if (intent == null) {
                 return;
             }
+            // Robolectric records a bindService as a start too; the app starts the cache service only with an action.
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                continue;
+            }
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
@@ -126,13 +142,17 @@ final class AppHarness implements AutoCloseable {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(10);
         }
         return false;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the screen as the launcher does. */
