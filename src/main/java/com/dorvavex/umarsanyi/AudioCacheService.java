@@ -841,9 +841,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         // A key already pending is reported as started without sending a second request.
         if (isPendingDownload(uri)) return true;
-        Notification notif = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notif);
         if (currentMap != null && uri != null && uri.length() > 0) {
             // Unless overwrite is set, an entry whose file still exists on disk is marked READY
             // and announced as ALREADY_IN_CACHE without downloading. An entry whose file is
@@ -885,6 +882,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 forbidden.add("text/html");
                 // Responses of type text/html are listed to the downloader as unacceptable.
                 downloadIntent.putStringArrayListExtra("com.dorvavex.umarsanyi.extra.UNACCEPTABLE_MIME_TYPES", forbidden);
+                // Only a download really sent is counted and shown: an answer from the cache or no
+                // network leaves no notification and no count that no result would ever take back.
+                Notification notif = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notif);
                 startService(downloadIntent);
                 // The key is tracked right after the request is sent, so a repeated call returns
                 // early at the pending check.

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,6 +41,10 @@ final class AppHarness implements AutoCloseable {
     private int startId;
 
     AppHarness() throws IOException {
+        // The app's static state outlives a test in Robolectric's sandbox: each test starts as a new process would.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio455104_PlaylistManager.setCurrentPlaylist(null);
         serve("/audio/track3.mp3", "audio/mpeg", "ID3 remote track bytes");
         serve("/stream/7.html", "text/html", "<html><body>3,1,9,50,7,128,Song, with comma</body></html>");
         server = HttpServer.create();
