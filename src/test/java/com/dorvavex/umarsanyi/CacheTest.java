@@ -190,7 +190,9 @@ public class CacheTest {
             assertTrue(h.await(() -> cs.isCached("old") && AudioCacheService.isMarkedNotFound(h.app, SCREEN)
                     && !h.app.getFileStreamPath(SCREEN).exists()));
             download();
-            assertTrue(h.await(() -> saved(MAIN).isCached(URL) && saved(MAIN).isCached("old")));
+            // SAVED: the service has taken the save in (a change in that very millisecond would not count as new)
+            assertTrue(h.await(() -> got.contains("SAVED") && saved(MAIN).isCached(URL) && saved(MAIN).isCached("old")));
+            Thread.sleep(2);
             cs.setItemStatus(URL, PAUSED);
             cs.onDestroy();
             assertTrue(h.await(() -> saved(MAIN).getStatus(URL) == PAUSED));
