@@ -15,23 +15,18 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor fd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readMetadata(retriever);
-        } catch (RuntimeException e) {
-            // The dialog still opens, with the playlist's title.
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                fd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        final AssetFileDescriptor fd = params[0];
+        return readMetadata(new Source() {
+            @Override
+            public void set(MediaMetadataRetriever retriever) throws IOException {
+                // The descriptor may be closed as soon as the retriever has taken it.
+                try {
+                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             }
-        }
+        });
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.dorvavex.umarsanyi;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Base of the tasks that fetch what the track info dialog shows. The screen holds one raw and
  * cancels it when the dialog goes away.
@@ -13,17 +15,38 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
         void onMetadata(String title, String album, String artist, String year);
     }
 
-    /** Title, album, artist and year; the year falls back to the date. */
-    static String[] readMetadata(MediaMetadataRetriever retriever) {
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year == null) {
-            year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+    /** How a metadata task points the retriever at its track. */
+    interface Source {
+        void set(MediaMetadataRetriever retriever) throws IOException;
+    }
+
+    /**
+     * Title, album, artist and year of the track (the year falls back to the date), or null after a
+     * failure: the dialog then still opens, with the playlist's title.
+     */
+    static String[] readMetadata(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.set(retriever);
+            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            if (year == null) {
+                year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            }
+            return new String[]{
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    year};
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        return new String[]{
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                year};
     }
 
     /** Hands the metadata (or nulls after a failure) to the listener. */

@@ -2,7 +2,6 @@ package com.dorvavex.umarsanyi;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads title, album, artist and year of a remote track from its URL. */
@@ -14,22 +13,13 @@ public class UrlInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected Object doInBackground(String... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0], new HashMap<String, String>());
-            return readMetadata(retriever);
-        } catch (RuntimeException e) {
-            // The dialog still opens, with the playlist's title.
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+    protected Object doInBackground(final String... params) {
+        return readMetadata(new Source() {
+            @Override
+            public void set(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(params[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 
     @Override
