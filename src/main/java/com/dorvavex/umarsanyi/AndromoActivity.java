@@ -14,8 +14,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Base of the app's screens: lays out the content through setContentView(), puts the toolbar in place of the action
@@ -27,24 +25,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Tells whether an activity's declared parent is one of the app's screens (getParentClassNamesArray), so that up
-     * navigation leads somewhere. Answers are kept per activity class and navigation style.
+     * navigation leads somewhere.
      */
     public static class ParentChecker {
-        private final Map<String, Boolean> answers = new HashMap<>();
-
         public boolean isReachable(Activity activity, String style) {
-            String key = activity.getClass().getName() + "/" + style;
-            Boolean reachable = answers.get(key);
-            if (reachable == null) {
-                String parent = NavUtils.getParentActivityName(activity);
-                String[] names = activity instanceof AndromoActivity
-                        ? ((AndromoActivity) activity).getParentClassNamesArray() : new String[0];
-                String prefix = activity.getPackageName() + ".";
-                reachable = parent != null && Arrays.asList(names).contains(parent.startsWith(prefix)
-                        ? parent.substring(prefix.length()) : parent);
-                answers.put(key, reachable);
-            }
-            return reachable;
+            String parent = NavUtils.getParentActivityName(activity);
+            String[] names = activity instanceof AndromoActivity
+                    ? ((AndromoActivity) activity).getParentClassNamesArray() : new String[0];
+            String prefix = activity.getPackageName() + ".";
+            return parent != null && Arrays.asList(names).contains(parent.startsWith(prefix)
+                    ? parent.substring(prefix.length()) : parent);
         }
     }
 

@@ -26,17 +26,17 @@ public class AudioCacheLoader extends IntentService {
         try {
             AudioCacheMap map = AudioCacheMap.load(this, fileName);
             if (destroyed) {
-                result = "CANCELLED";
+                result = "com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.CANCELLED";
             } else {
                 AudioCacheService.registerMap(fileName, map);
-                result = "LOADED";
+                result = "com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.LOADED";
             }
         } catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
+            result = "com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException e) {
-            result = "ERROR";
+            result = "com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent broadcast = new Intent("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast." + result);
+        Intent broadcast = new Intent(result);
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE",

@@ -40,18 +40,18 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-        String result = "ERROR";
+        String result = "com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.ERROR";
         if (destroyed) {
-            result = "CANCELLED";
+            result = "com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.CANCELLED";
         } else if (map != null) {
             try {
                 map.save(this, fileName);
-                result = "SAVED";
+                result = "com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 // reported as ERROR
             }
         }
-        Intent broadcast = new Intent("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(result);
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

@@ -882,8 +882,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 forbidden.add("text/html");
                 // Responses of type text/html are listed to the downloader as unacceptable.
                 downloadIntent.putStringArrayListExtra("com.dorvavex.umarsanyi.extra.UNACCEPTABLE_MIME_TYPES", forbidden);
-                // Only a download really sent is counted and shown: an answer from the cache or no
-                // network leaves no notification and no count that no result would ever take back.
+                // The download is counted and the service enters the foreground with its
+                // notification right before the request is sent.
                 Notification notif = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notif);

@@ -33,9 +33,9 @@ public class AudioCacheUpdater extends IntentService {
         String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.dorvavex.umarsanyi.extra.KEY");
         String path = intent.getStringExtra("com.dorvavex.umarsanyi.extra.PATH");
-        String result = "ERROR";
+        String result = "com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.ERROR";
         if (destroyed) {
-            result = "CANCELLED";
+            result = "com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.CANCELLED";
         } else if ("com.dorvavex.umarsanyi.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
                 && fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
             try {
@@ -51,12 +51,12 @@ public class AudioCacheUpdater extends IntentService {
                 map.setFileName(key, new File(path).getName());
                 map.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
                 map.save(this, fileName);
-                result = "SAVED";
+                result = "com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.SAVED";
             } catch (IOException e) {
                 // reported as ERROR
             }
         }
-        Intent broadcast = new Intent("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast." + result);
+        Intent broadcast = new Intent(result);
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.KEY", key);
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.PATH", path);

@@ -22,10 +22,6 @@ import java.lang.ref.WeakReference;
 public class AudioService extends Service {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String ACTION = "com.dorvavex.umarsanyi.audio.action.";
-    private static final String EXTRA = "com.dorvavex.umarsanyi.extra.";
-    private static final String BROADCAST = "com.dorvavex.umarsanyi.broadcast.";
-
     /**
      * The live instance, so the playlist manager's static callbacks can reach it. Set in
      * onCreate, cleared in onDestroy.
@@ -87,9 +83,9 @@ public class AudioService extends Service {
     }
 
     /**
-     * The manager replaced source with a playlist built from resources. A service still waiting
-     * for its saved playlist (the load brought none) takes the source, which has the same key,
-     * rather than staying without a playlist.
+     * The manager finished expanding source and hands over source itself, not the expanded
+     * playlist. A service still waiting for its saved playlist stops waiting, takes source as its
+     * playlist and plays the pending track in it; a source without tracks plays nothing.
      */
     public static void onPlaylistExpanded(Playlist source) {
         deliver(source);
@@ -113,23 +109,23 @@ public class AudioService extends Service {
     }
 
     public String getPlayAction() {
-        return ACTION + "PLAY";
+        return "com.dorvavex.umarsanyi.audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return ACTION + "PAUSE";
+        return "com.dorvavex.umarsanyi.audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return ACTION + "STOP";
+        return "com.dorvavex.umarsanyi.audio.action.STOP";
     }
 
     public String getPreviousAction() {
-        return ACTION + "PREVIOUS";
+        return "com.dorvavex.umarsanyi.audio.action.PREVIOUS";
     }
 
     public String getNextAction() {
-        return ACTION + "NEXT";
+        return "com.dorvavex.umarsanyi.audio.action.NEXT";
     }
 
     public Playlist getPlaylist() {
@@ -201,8 +197,8 @@ public class AudioService extends Service {
     public void seekTo(int ms) {
         if (hasTrack()) {
             player.seekTo(ms);
-            Intent intent = broadcastIntent("POSITION_CHANGED");
-            intent.putExtra(EXTRA + "SEEK_POSITION", ms);
+            Intent intent = broadcastIntent("com.dorvavex.umarsanyi.broadcast.POSITION_CHANGED");
+            intent.putExtra("com.dorvavex.umarsanyi.extra.SEEK_POSITION", ms);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -239,8 +235,8 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            int index = intent.getIntExtra("com.dorvavex.umarsanyi.extra.TRACK_INDEX", -1);
+            PendingIntent loadIntent = intent.getParcelableExtra("com.dorvavex.umarsanyi.extra.PLAYLIST_LOAD_INTENT");
             if ((playlist == null || playlist.size() == 0) && loadIntent != null) {
                 // No playlist (the app was closed): ask the manager for the saved one and play
                 // the track once onPlaylistLoaded hands it over.
@@ -321,11 +317,11 @@ public class AudioService extends Service {
         boolean changed = !item.equals(currentItem);
         currentItem = item;
         setState(PlaybackState.Preparing);
-        Intent textIntent = broadcastIntent("NOW_PLAYING_TEXT_CHANGED");
-        textIntent.putExtra(EXTRA + "NOW_PLAYING_TEXT", item.title != null ? item.title : "");
+        Intent textIntent = broadcastIntent("com.dorvavex.umarsanyi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        textIntent.putExtra("com.dorvavex.umarsanyi.extra.NOW_PLAYING_TEXT", item.title != null ? item.title : "");
         broadcastManager.sendBroadcast(textIntent);
         if (changed) {
-            broadcastManager.sendBroadcast(broadcastIntent("TRACK_CHANGED"));
+            broadcastManager.sendBroadcast(broadcastIntent("com.dorvavex.umarsanyi.broadcast.TRACK_CHANGED"));
         }
         player = new MediaPlayer();
         player.setOnPreparedListener(preparedListener);
@@ -382,8 +378,8 @@ public class AudioService extends Service {
         AudioItem item = currentItem;
         stop();
         String name = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.url;
-        Intent intent = broadcastIntent("ERROR");
-        intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.player_error_track, name));
+        Intent intent = broadcastIntent("com.dorvavex.umarsanyi.broadcast.ERROR");
+        intent.putExtra("com.dorvavex.umarsanyi.extra.ERROR_MESSAGE", getString(R.string.player_error_track, name));
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -400,13 +396,13 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playbackState = newState;
         }
-        Intent intent = broadcastIntent("STATE_CHANGED");
-        intent.putExtra(EXTRA + "STATE", newState.name());
+        Intent intent = broadcastIntent("com.dorvavex.umarsanyi.broadcast.STATE_CHANGED");
+        intent.putExtra("com.dorvavex.umarsanyi.extra.STATE", newState.name());
         broadcastManager.sendBroadcast(intent);
     }
 
     private static Intent broadcastIntent(String name) {
-        Intent intent = new Intent(BROADCAST + name);
+        Intent intent = new Intent(name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }

@@ -30,9 +30,6 @@ import java.util.concurrent.Executors;
  * when no download is left.
  */
 public class FileDownloader extends Service {
-    private static final String EXTRA = "com.dorvavex.umarsanyi.extra.";
-    private static final String BROADCAST = "com.dorvavex.umarsanyi.FileDownloader.broadcast.";
-
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Downloads queued or running, by uri; used on the main thread only
@@ -47,11 +44,11 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+        String uri = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI");
         if ("com.dorvavex.umarsanyi.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             // Only a download requested before the cancel is cancelled.
             Download download = uri != null ? downloads.get(uri) : null;
-            if (download != null && download.timestamp <= intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE)) {
+            if (download != null && download.timestamp <= intent.getLongExtra("com.dorvavex.umarsanyi.extra.TIMESTAMP", Long.MAX_VALUE)) {
                 cancel(download);
             }
         } else if (uri != null && !downloads.containsKey(uri)) {
@@ -73,7 +70,7 @@ public class FileDownloader extends Service {
     private void cancel(Download download) {
         // A download that has not started is dropped here; a running one stops at its next read.
         if (download.cancel()) {
-            download.send(download.broadcast("CANCELLED"));
+            download.send(download.broadcast("com.dorvavex.umarsanyi.FileDownloader.broadcast.CANCELLED"));
             downloads.remove(download.uri);
         }
     }
@@ -92,9 +89,9 @@ public class FileDownloader extends Service {
 
         Download(Intent request) {
             this.request = request;
-            uri = request.getStringExtra(EXTRA + "FROM_URI");
-            toPath = request.getStringExtra(EXTRA + "TO_PATH");
-            timestamp = request.getLongExtra(EXTRA + "TIMESTAMP", 0);
+            uri = request.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI");
+            toPath = request.getStringExtra("com.dorvavex.umarsanyi.extra.TO_PATH");
+            timestamp = request.getLongExtra("com.dorvavex.umarsanyi.extra.TIMESTAMP", 0);
         }
 
         synchronized boolean start() {
@@ -109,11 +106,11 @@ public class FileDownloader extends Service {
         }
 
         Intent broadcast(String type) {
-            Intent intent = new Intent(BROADCAST + type);
+            Intent intent = new Intent(type);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA + "FROM_URI", uri);
-            intent.putExtra(EXTRA + "TO_PATH", toPath);
-            intent.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", request.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
+            intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", uri);
+            intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", toPath);
+            intent.putExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME", request.getStringExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME"));
             return intent;
         }
 
@@ -122,9 +119,9 @@ public class FileDownloader extends Service {
         }
 
         void progress(long bytes, long total) {
-            Intent intent = broadcast("PROGRESS");
-            intent.putExtra(EXTRA + "PROGRESS_BYTES", bytes);
-            intent.putExtra(EXTRA + "TOTAL_BYTES", total);
+            Intent intent = broadcast("com.dorvavex.umarsanyi.FileDownloader.broadcast.PROGRESS");
+            intent.putExtra("com.dorvavex.umarsanyi.extra.PROGRESS_BYTES", bytes);
+            intent.putExtra("com.dorvavex.umarsanyi.extra.TOTAL_BYTES", total);
             send(intent);
         }
 
@@ -137,21 +134,21 @@ public class FileDownloader extends Service {
             String error = null;
             HttpURLConnection connection = null;
             try {
-                if (!request.getBooleanExtra(EXTRA + "OVERWRITE", false) && target.exists()) {
+                if (!request.getBooleanExtra("com.dorvavex.umarsanyi.extra.OVERWRITE", false) && target.exists()) {
                     done = true;
                 } else {
-                    send(broadcast("DOWNLOADING"));
+                    send(broadcast("com.dorvavex.umarsanyi.FileDownloader.broadcast.DOWNLOADING"));
                     connection = (HttpURLConnection) new URL(uri).openConnection();
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(30000);
-                    String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
+                    String accept = request.getStringExtra("com.dorvavex.umarsanyi.extra.ACCEPT_HEADER");
                     if (accept != null && accept.length() > 0) connection.setRequestProperty("Accept", accept);
                     int code = connection.getResponseCode();
                     if (code < 200 || code >= 300) {
                         throw new Exception(getString(R.string.download_http_error, code, connection.getResponseMessage()));
                     }
                     String type = connection.getContentType();
-                    List<String> refused = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+                    List<String> refused = request.getStringArrayListExtra("com.dorvavex.umarsanyi.extra.UNACCEPTABLE_MIME_TYPES");
                     if (type != null && refused != null) {
                         type = type.split(";")[0].trim().toLowerCase(Locale.US);
                         if (refused.contains(type)) throw new Exception(getString(R.string.download_unacceptable_type, type));
@@ -195,17 +192,17 @@ public class FileDownloader extends Service {
             }
             Intent result;
             if (done) {
-                result = broadcast("DOWNLOADED");
-                result.putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
-                Parcelable autoPlayIntent = request.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
-                if (autoPlayIntent != null) result.putExtra(EXTRA + "AUTOPLAY_INTENT", autoPlayIntent);
+                result = broadcast("com.dorvavex.umarsanyi.FileDownloader.broadcast.DOWNLOADED");
+                result.putExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", request.getBooleanExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", false));
+                Parcelable autoPlayIntent = request.getParcelableExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY_INTENT");
+                if (autoPlayIntent != null) result.putExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY_INTENT", autoPlayIntent);
             } else {
                 part.delete();
                 if (cancelled) {
-                    result = broadcast("CANCELLED");
+                    result = broadcast("com.dorvavex.umarsanyi.FileDownloader.broadcast.CANCELLED");
                 } else {
-                    result = broadcast("ERROR");
-                    result.putExtra(EXTRA + "ERROR_MESSAGE", error);
+                    result = broadcast("com.dorvavex.umarsanyi.FileDownloader.broadcast.ERROR");
+                    result.putExtra("com.dorvavex.umarsanyi.extra.ERROR_MESSAGE", error);
                 }
             }
             send(result);

@@ -28,14 +28,6 @@ import java.net.URL;
  * makes it the default of that type. Broadcasts RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "com.dorvavex.umarsanyi.SetRingtoneService.";
-    public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    public static final String ERROR = PREFIX + "ERROR";
-    public static final String ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -45,9 +37,9 @@ public class SetRingtoneService extends IntentService {
         if (intent == null) {
             return;
         }
-        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
-        String folder = intent.getStringExtra(AUDIO_FOLDER);
-        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra("com.dorvavex.umarsanyi.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.dorvavex.umarsanyi.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.dorvavex.umarsanyi.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         if (item == null || !item.hasUrl()) {
             sendError(getString(R.string.set_ringtone_no_track));
             return;
@@ -83,7 +75,7 @@ public class SetRingtoneService extends IntentService {
             sendError(getString(R.string.set_ringtone_failed, name));
             return;
         }
-        send(new Intent(RINGTONE_SET));
+        send(new Intent("com.dorvavex.umarsanyi.SetRingtoneService.RINGTONE_SET"));
     }
 
     /** The item's title (or else its file name), with the extension of its url. */
@@ -170,8 +162,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void sendError(String message) {
-        Intent intent = new Intent(ERROR);
-        intent.putExtra(ERROR_MESSAGE, message);
+        Intent intent = new Intent("com.dorvavex.umarsanyi.SetRingtoneService.ERROR");
+        intent.putExtra("com.dorvavex.umarsanyi.SetRingtoneService.ERROR_MESSAGE", message);
         send(intent);
     }
 

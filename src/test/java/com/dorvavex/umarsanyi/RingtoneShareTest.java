@@ -94,7 +94,7 @@ public class RingtoneShareTest {
             host.served.remove("/audio/track3.mp3");
             s.onContextItemSelected(entry(s, 2, 3));
             assertTrue(host.await(() -> !got.isEmpty()));
-            assertEquals("Unable to copy \"Remote Track.mp3\" to storage.", got.remove(0).getStringExtra(SetRingtoneService.ERROR_MESSAGE));
+            assertEquals("Unable to copy \"Remote Track.mp3\" to storage.", got.remove(0).getStringExtra("com.dorvavex.umarsanyi.SetRingtoneService.ERROR_MESSAGE"));
             host.serve("/audio/track3.mp3", "audio/mpeg", "ID3 remote track bytes");
             s.onContextItemSelected(entry(s, 2, 3));
             assertEquals("ID3 remote track bytes", assertSet(host, "alarm_alert", Environment.DIRECTORY_ALARMS, "Remote Track.mp3"));
@@ -158,8 +158,8 @@ public class RingtoneShareTest {
         if (storage) {
             shadowOf(host.app).grantPermissions(STORAGE);
         }
-        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ERROR);
+        IntentFilter filter = new IntentFilter("com.dorvavex.umarsanyi.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.dorvavex.umarsanyi.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(s).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -199,7 +199,7 @@ public class RingtoneShareTest {
     /** Awaits RINGTONE_SET, checks the setting and returns the copied file's content. */
     private String assertSet(AppHarness host, String setting, String dir, String name) throws Exception {
         assertTrue(host.await(() -> !got.isEmpty()));
-        assertEquals(SetRingtoneService.RINGTONE_SET, got.get(0).getAction());
+        assertEquals("com.dorvavex.umarsanyi.SetRingtoneService.RINGTONE_SET", got.get(0).getAction());
         assertEquals(SET, Settings.System.getString(host.app.getContentResolver(), setting));
         return new String(Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(dir), name).toPath()));
     }
