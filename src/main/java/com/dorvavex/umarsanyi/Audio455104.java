@@ -1465,6 +1465,8 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
         if (!cacheBound) {
+            // Started as well as bound, so running downloads outlive the screen.
+            startService(new Intent("com.dorvavex.umarsanyi.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioServiceReceiver == null) {
@@ -1598,9 +1600,11 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isPlayable() && !item.stream.isLiveStream()) {
-                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            if (item != null && item.isPlayable() && !item.isAsset() && !item.stream.isLiveStream()) {
+                if (cacheService == null || !cacheService.isCached(item.url)) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
                 if (cacheService != null) {
                     CacheItem.CacheItemStatus status = cacheService.getItem(item.url).status;
                     if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {

@@ -335,7 +335,7 @@ public class Audio455104_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
-                  return;
+                  expanded = null;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

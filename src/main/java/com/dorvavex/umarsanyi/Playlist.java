@@ -71,8 +71,10 @@ public class Playlist {
         index = p.index;
     }
 
+    /** Whether the screen's resources define its track arrays, so the manager can expand its playlist. */
     public static boolean exists(Context context) {
-        return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
+        return context.getResources().getIdentifier(context.getClass().getSimpleName() + "_track_files", "array",
+                context.getPackageName()) != 0;
     }
 
     /** Makes the shared random source used by shuffle(). */

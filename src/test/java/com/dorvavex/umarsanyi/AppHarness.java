@@ -24,7 +24,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +39,7 @@ final class AppHarness implements AutoCloseable {
     final Map<Class<?>, Service> services = new HashMap<>();
     final Map<String, String[]> served = new HashMap<>();
     final Map<String, Integer> hits = new HashMap<>();
+    final List<String> started = new ArrayList<>();
     private final HttpServer server;
     private int startId;
 
@@ -126,6 +129,7 @@ final class AppHarness implements AutoCloseable {
             if (intent == null) {
                 return;
             }
+            started.add(intent.getAction());
             // Robolectric records a bindService as a start too; the app starts the cache service only with an action.
             if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
                 continue;
@@ -161,13 +165,13 @@ final class AppHarness implements AutoCloseable {
         }
     }
 
-    /** Starts the screen as the launcher does. */
+    /** Starts the screen as the launcher does, and waits for the playlist that the manager loads or expands. */
     ActivityController<Audio455104> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityController<Audio455104> controller = Robolectric.buildActivity(Audio455104.class,
                 intent.setComponent(app.getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName()));
         controller.setup();
-        pump();
+        await(() -> ReflectionHelpers.getField(controller.get(), "playlist") != null);
         return controller;
     }
 

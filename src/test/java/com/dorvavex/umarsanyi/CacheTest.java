@@ -50,8 +50,11 @@ public class CacheTest {
         try (AppHarness host = new AppHarness()) {
             start(host);
             assertTrue(offered(2).containsAll(asList(11, 12)));
-            assertFalse(offered(2).contains(13) || offered(2).contains(19) || offered(3).contains(11) || offered(3).contains(12));
+            // not for an asset, a live stream or a track already cached
+            for (int i : new int[]{0, 3}) assertFalse(offered(i).contains(11) || offered(i).contains(12));
+            assertFalse(offered(2).contains(13) || offered(2).contains(19));
             download();
+            assertFalse(offered(2).contains(11) || offered(2).contains(12));
             assertEquals(DOWNLOADED, st(URL));
             assertEquals(BODY, new String(Files.readAllBytes(file().toPath()), "ISO-8859-1"));
             assertTrue(got.containsAll(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED")));
@@ -96,6 +99,9 @@ public class CacheTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
             AudioService p = h.service(AudioService.class);
             pick(11, 2);
+            c.pause().stop();
+            // started, not only bound: the service and its download outlive the screen
+            assertTrue(h.started.contains(P + "AudioCache.action.START"));
             assertTrue(h.await(() -> p.isPlaying()));
             assertEquals(URL, p.getCurrentItem().url);
             assertFalse(p.isStreaming());

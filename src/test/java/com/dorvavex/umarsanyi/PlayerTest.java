@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -174,14 +173,11 @@ public class PlayerTest {
         try (AppHarness h = new AppHarness()) {
             h.mediaInfo();
             ShadowMediaPlayer.setCreateListener((p, s) -> player = p);
-            Resources r = h.app.getResources();
-            Playlist.Builder builder = new Playlist.Builder(h.app);
-            builder.key = "Audio455104/playlist_881849_367906_455104";
-            builder.setTracks(r.getStringArray(R.array.Audio455104_track_files), r.getStringArray(R.array.Audio455104_track_titles),
-                    r.getStringArray(R.array.Audio455104_track_descriptions), r.getStringArray(R.array.Audio455104_track_types));
-            try (DataOutputStream out = new DataOutputStream(h.app.openFileOutput("Audio455104_playlist.json", 0))) {
-                new Playlist.Serializer(builder.build()).write(out);
-            }
+            // a fresh install: the screen has the manager expand and save the playlist, then the user leaves
+            h.launch().pause().stop().destroy();
+            assertTrue(h.await(() -> Audio455104_PlaylistManager.readStatus(h.app) == PlaylistStatus.SAVED));
+            // the app's process ended: a new player service with no playlist
+            h.services.remove(AudioService.class).onDestroy();
             AudioCacheMap map = new AudioCacheMap(null);
             AudioCacheService.registerMap("audio_cache.dat", map);
             map.setFileName(URL, map.makeFileName(URL));
@@ -198,7 +194,7 @@ public class PlayerTest {
             assertEquals(null, svc.getPlaylist());
             pending.send();
             assertTrue(h.await(() -> svc.isPlaying()));
-            assertEquals(builder.key, svc.getPlaylist().key);
+            assertEquals("Audio455104/playlist_881849_367906_455104", svc.getPlaylist().key);
             assertEquals(2, svc.getPlaylist().currentIndex());
             assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(player).getDataSource());
             assertFalse(svc.isStreaming());
@@ -226,7 +222,7 @@ public class PlayerTest {
             }
         }, filter);
         screen = launch == null ? h.launch().get() : Robolectric.buildActivity(Audio455104.class, launch).setup().get();
-        h.pump();
+        h.await(() -> getField(screen, "playlist") != null);
         svc = h.service(AudioService.class);
     }
 

@@ -53,19 +53,19 @@ public class PlaylistTest {
     }
 
     @Test
-    public void savedOnStopAndLoadedOnTheNextStart() throws Exception {
+    public void freshInstallExpandsSavesOnStopAndLoadsOnTheNextStart() throws Exception {
         try (AppHarness h = host()) {
-            seed(h, list(h, "track2.wav", "track1.wav"), 0);
             ActivityController<Audio455104> c = h.launch();
             assertTrue(h.await(() -> n("PLAYLIST_SAVED") == 1));
-            assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", seen.toString());
-            assertEquals("[track2.wav, track1.wav]", rows(c.get()).toString());
+            assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen.toString());
+            assertEquals(TITLES, rows(c.get()).toString());
+            assertTrue(menu(c.get()).findItem(R.id.refresh).isVisible());
             c.get().findViewById(R.id.indicator_shuffle).performClick();
             Playlist saved = pl(c.get());
             c.pause().stop();
             assertTrue(h.await(() -> n("PLAYLIST_SAVED") == 2));
             Audio455104 s = h.launch().get();
-            assertTrue(h.await(() -> n("PLAYLIST_LOADED") == 2));
+            assertTrue(h.await(() -> n("PLAYLIST_LOADED") == 1));
             Playlist loaded = pl(s);
             assertNotSame(saved, loaded);
             assertTrue(loaded.matches(saved));
@@ -96,13 +96,12 @@ public class PlaylistTest {
     @Test
     public void refreshShowsProgressUntilExpandedOrError() throws Exception {
         try (AppHarness h = host()) {
-            seed(h, list(h, "track2.wav"), 0);
             Audio455104 s = h.launch().get();
             assertTrue(h.await(() -> n("PLAYLIST_SAVED") == 1));
             MenuItem r = menu(s).findItem(R.id.refresh);
             assertTrue(s.onOptionsItemSelected(r));
             assertTrue(r.getActionView() instanceof ProgressBar);
-            assertTrue(h.await(() -> n("PLAYLIST_EXPANDED") == 1));
+            assertTrue(h.await(() -> n("PLAYLIST_EXPANDED") == 2));
             assertNull(r.getActionView());
             s.onOptionsItemSelected(r);
             Audio455104_PlaylistManager.setCurrentPlaylist(null);
@@ -121,7 +120,8 @@ public class PlaylistTest {
             // while an expansion runs the screen neither loads nor saves
             h.app.getSharedPreferences(M.substring(0, M.length() - 1), 0).edit()
                     .putString("STATUS", "EXPANDING").commit();
-            ActivityController<Audio455104> c = h.launch();
+            ActivityController<Audio455104> c = Robolectric.buildActivity(Audio455104.class).setup();
+            h.pump();
             assertTrue(menu(c.get()).findItem(R.id.refresh).getActionView() instanceof ProgressBar);
             c.pause().stop();
             assertNull(shadowOf(h.app).peekNextStartedService());
@@ -132,9 +132,10 @@ public class PlaylistTest {
             assertTrue(h.await(() -> seen.size() == 2));
             Audio455104_PlaylistManager.setCurrentPlaylist(list(h, "track1.wav"));
             start(h, "EXPAND");
-            assertTrue(h.await(() -> seen.size() == 3));
-            assertEquals("[ERROR:ERROR_SAVING, ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING]", seen.toString());
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio455104_PlaylistManager.readStatus(h.app));
+            assertTrue(h.await(() -> seen.size() == 4));
+            assertEquals("[ERROR:ERROR_SAVING, ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING, ERROR:ERROR_EXPANDING]",
+                    seen.toString());
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio455104_PlaylistManager.readStatus(h.app));
         }
     }
 
@@ -198,6 +199,7 @@ public class PlaylistTest {
             }
             shadowOf(c.get()).clickMenuItem(R.id.shuffle_mode_on);
             c.recreate();
+            assertTrue(h.await(() -> pl(c.get()) != null));
             assertEquals(RepeatMode.ALL_TRACKS, pl(c.get()).repeatMode);
             assertEquals(ShuffleMode.SHUFFLE, pl(c.get()).shuffleMode);
             Menu m = menu(c.get());

@@ -3,9 +3,9 @@ package com.dorvavex.umarsanyi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.DataOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -40,11 +38,13 @@ public class ScreenTest {
             assertEquals(screen.getString(R.string.no_track), text(window, R.id.track_title));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
             assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+            // the remote tracks are plain http
+            assertTrue((host.app.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         }
     }
 
     @Test
-    public void optionsMenuShowsTheStoredModesAndRefreshOnlyForASavedPlaylist() throws Exception {
+    public void optionsMenuShowsTheStoredModesAndRefresh() throws Exception {
         try (AppHarness host = new AppHarness()) {
             host.app.getSharedPreferences("com.dorvavex.umarsanyi.AudioActivity", 0).edit()
                     .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
@@ -53,20 +53,12 @@ public class ScreenTest {
             for (int id : new int[]{R.id.share, R.id.stop, R.id.goto_current_track}) {
                 assertNotNull(menu.findItem(id));
             }
-            assertNull(menu.findItem(R.id.refresh));
+            assertNotNull(menu.findItem(R.id.refresh));
             assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
             assertFalse(menu.findItem(R.id.shuffle_mode_off).isChecked());
             assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
             assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
             assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-
-            Playlist.Builder builder = new Playlist.Builder(screen);
-            builder.key = "Audio455104/playlist_881849_367906_455104";
-            try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio455104_playlist.json", 0))) {
-                new Playlist.Serializer(builder.build()).write(out);
-            }
-            Audio455104 saved = host.launch().get();
-            assertNotNull(((Toolbar) saved.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
         }
     }
 

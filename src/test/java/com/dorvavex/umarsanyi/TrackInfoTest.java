@@ -61,7 +61,7 @@ public class TrackInfoTest {
         try (AppHarness h = new AppHarness()) {
             start(h);
             assertEquals(asList("Live Radio" + N + N + "Song, with comma", null, null, null, "Status: online" + N
-                    + "Listeners: 3 of 7" + N + "Peak listeners: 9" + N + "Maximum listeners: 50" + N + "Bitrate: 128 kbps", LIVE),
+                    + "Listeners: 3 (7 unique)" + N + "Peak listeners: 9" + N + "Maximum listeners: 50" + N + "Bitrate: 128 kbps", LIVE),
                     rows(info(3)));
             assertEquals(1, h.hits(PAGE));
         }
