@@ -114,7 +114,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     /**
-     * True when a saved playlist file exists and can be reloaded or expanded.
+     * True when the screen's track arrays exist, so its playlist can be loaded or expanded.
      */
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -823,8 +823,8 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 // A day-old saved playlist is reloaded unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                // With no saved playlist, the list is built straight from the resource arrays and
-                // shown without waiting for the manager.
+                // When no track arrays are found under the screen's name, the list is built straight
+                // from this screen's arrays and shown without waiting for the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio455104/playlist_881849_367906_455104";
                 builder.loadMode = Playlist.Builder.LoadMode.ASSET;
@@ -933,7 +933,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.removeItem(R.id.share);
         }
-        // The refresh action exists only for a saved, expandable playlist. Progress that was
+        // The refresh action exists only for an expandable playlist. Progress that was
         // requested before the menu existed starts now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
