@@ -977,6 +977,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     public final String getCacheFilePath(String path) {
         if (path == null || path.length() == 0 || new File(path).isAbsolute()) return path;
-        return new File((currentMap != null ? currentMap : AudioCacheMap.EMPTY).getDirectory(), path).getAbsolutePath();
+        return new File(AudioCacheMap.EMPTY.getDirectory(), path).getAbsolutePath();
     }
 }

@@ -348,7 +348,7 @@ public class AudioService extends Service {
     }
 
     // The downloaded file of url in the app's offline cache, or null when it has none.
-    private static String cachedPath(String url) {
+    static String cachedPath(String url) {
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
         if (map != null && map.isCached(url)) {
             String path = map.getFilePath(url);

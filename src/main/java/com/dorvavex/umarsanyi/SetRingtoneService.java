@@ -98,9 +98,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         } else {
-            AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-            File cached = map != null && map.isCached(item.url) ? new File(map.getFilePath(item.url)) : null;
-            if (cached != null && cached.exists()) {
+            String cached = AudioService.cachedPath(item.url);
+            if (cached != null) {
                 in = new FileInputStream(cached);
             } else {
                 connection = (HttpURLConnection) new URL(item.url).openConnection();

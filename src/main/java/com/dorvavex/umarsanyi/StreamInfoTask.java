@@ -26,10 +26,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected Object doInBackground(String... params) {
-        String url = params[0];
-        if (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
+        String url = AudioItem.normalizeUrl(params[0]);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url + "/7.html").openConnection();
