@@ -83,8 +83,10 @@ public class CacheTest {
             net.setActiveNetworkInfo(on);
             h.serve(MP3, "text/html", "<html></html>");
             pick(12, 2);
-            assertTrue(h.await(() -> st(URL) == ERROR && got.contains("ERROR")));
+            // a user's next tap comes after the service has taken in the save that follows the error
+            assertTrue(h.await(() -> st(URL) == ERROR && got.contains("ERROR") && got.lastIndexOf("SAVED") > got.indexOf("ERROR")));
             assertFalse(file().exists() || new File(file() + ".part").exists());
+            Thread.sleep(2);
             h.serve(MP3, "audio/mpeg", BODY);
             download();
             assertTrue(h.await(() -> saved(MAIN).isCached(URL)));
