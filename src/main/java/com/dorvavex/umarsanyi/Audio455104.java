@@ -1274,10 +1274,10 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
-                        // "audio" and URL "a.mp3" give "audio/a.mp3". A null or empty folder uses
-                        // the URL alone.
+                        // "audio" and URL "a.mp3" give "audio/a.mp3". A null or empty folder, or no
+                        // playlist yet (still loading after a recreation), uses the URL alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1468,6 +1468,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             // Started as well as bound, so running downloads outlive the screen.
             startService(new Intent("com.dorvavex.umarsanyi.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = true;
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvavex.umarsanyi.broadcast.STATE_CHANGED");
@@ -1515,7 +1516,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -171,11 +171,14 @@ public class Audio455104_PlaylistManager extends IntentService {
                serializer.state = Playlist.Serializer.State.FAILED;
                throw e;
             } finally {
-               // Flush and close run on failure too; an IOException from them also ends in
-               // ERROR_SAVING.
+               // Flush and close run on failure too, and close runs even when flush fails; an
+               // IOException from them also ends in ERROR_SAVING.
                if(stream != null) {
-                  stream.flush();
-                  stream.close();
+                  try {
+                     stream.flush();
+                  } finally {
+                     stream.close();
+                  }
                }
             }
 
@@ -367,7 +370,7 @@ public class Audio455104_PlaylistManager extends IntentService {
                } else {
                   if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(source);
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

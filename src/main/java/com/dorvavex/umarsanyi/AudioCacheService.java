@@ -57,6 +57,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the save in flight (savingFileName) was started.
+    private long saveStartTime;
     private AudioCacheControl.AudioCacheStatusListener statusListener;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -160,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             AudioCacheService.registerMap(fileName, cacheMap);
             intent.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -280,13 +283,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (itemKey != null && itemKey.length() > 0 && (isActive || currentMap.hasItem(itemKey))) {
                     currentMap.setStatus(itemKey, CacheItemStatus.ERROR);
                     // fileName is reused here for the downloader's error text, which goes out in
-                    // the FILE extra. Without a message, broadcastError sends an empty FILE.
+                    // the ERROR_MESSAGE extra with the item key in FILE. Without a message,
+                    // broadcastError sends an empty FILE.
                     fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.ERROR_MESSAGE");
                     if (fileName != null && fileName.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.dorvavex.umarsanyi.extra.FILE", fileName);
+                        errorIntent.putExtra("com.dorvavex.umarsanyi.extra.ERROR_MESSAGE", fileName);
+                        errorIntent.putExtra("com.dorvavex.umarsanyi.extra.FILE", itemKey);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (isActive || isPendingDownload(itemKey)) {
@@ -323,9 +328,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 if (fileName2 != null && fileName2.equals(savingFileName)) {
-                    // Stamping the save time makes hasChangedSinceSave false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamping the time the save started makes hasChangedSinceSave false until the
+                    // next status change; a change made while the save was in flight stays due.
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.SAVED");
                     saved.addCategory("android.intent.category.DEFAULT");
@@ -480,8 +485,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private boolean hasChangedSinceSave() {
-        // True only when a status change or load happened after the last confirmed save. With both
-        // stamps at 0 it is false.
+        // True only when a status change or load happened after the last confirmed save was
+        // started. With both stamps at 0 it is false.
         return lastChangeTime > lastSaveTime;
     }
     static AudioCacheMap getCacheMap(String fileName) {

@@ -83,12 +83,12 @@ public class AudioService extends Service {
     }
 
     /**
-     * The manager finished expanding source and hands over source itself, not the expanded
-     * playlist. A service still waiting for its saved playlist stops waiting, takes source as its
-     * playlist and plays the pending track in it; a source without tracks plays nothing.
+     * The manager finished expanding a playlist and hands over the expanded one. A service still
+     * waiting for its saved playlist stops waiting, takes it as its playlist and plays the pending
+     * track in it.
      */
-    public static void onPlaylistExpanded(Playlist source) {
-        deliver(source);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        deliver(expanded);
     }
 
     // Runs on the manager's worker thread; the waiting instance takes the playlist on the main thread.

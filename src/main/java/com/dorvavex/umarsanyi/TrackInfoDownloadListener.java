@@ -17,12 +17,13 @@ final class TrackInfoDownloadListener implements DownloadListener.Callback {
 
    @Override
    public final void onError(String response, int errorCode) {
-      // Only error codes -3 and -1 keep the response in lastBadHtml; other codes are ignored
-      // without any message.
+      // Only error codes -3 and -1 keep the response in lastBadHtml; every error closes the
+      // progress dialog and shows a message.
       switch(errorCode) {
       case -3:
       case -1:
          this.activity.lastBadHtml = response;
       }
+      this.activity.runOnUiThread(new ShowTrackInfoErrorRunnable(this.activity));
    }
 }

@@ -206,6 +206,21 @@ public class PlayerTest {
         }
     }
 
+    @Test
+    public void playIntentOnAFreshInstallPlaysFromThePlaylistTheScreenExpands() throws Exception {
+        try (AppHarness h = new AppHarness()) {
+            h.mediaInfo();
+            svc = h.service(AudioService.class);
+            svc.onStartCommand(new Intent("com.dorvavex.umarsanyi.audio.action.PLAY", null, h.app, AudioService.class)
+                    .putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(h.app, 1,
+                            Audio455104_PlaylistManager.createLoadIntent(h.app, "Audio455104_playlist.json"), 0)), 0, 1);
+            // nothing is saved yet: the screen has the manager expand the playlist, and the waiting player takes that one
+            h.launch();
+            assertTrue(h.await(() -> svc.isPlaying()));
+            assertEquals("Evening Tone", svc.getCurrentItem().title);
+        }
+    }
+
     private void open(AppHarness h, Intent launch) throws IOException {
         host = h;
         h.mediaInfo();

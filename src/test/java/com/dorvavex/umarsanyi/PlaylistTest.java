@@ -210,21 +210,24 @@ public class PlaylistTest {
     @Test
     public void trackInfoBeingFetchedSurvivesRecreation() throws Exception {
         try (AppHarness h = new AppHarness()) {
-            ActivityController<Audio455104> c = h.launch();
-            RoboMenuItem info = new RoboMenuItem(2);
-            info.setGroupId(6);
-            c.get().onContextItemSelected(info);
-            Bundle b = new Bundle();
-            c.saveInstanceState(b).pause().stop().destroy();
-            Parcel p = Parcel.obtain();
-            p.writeBundle(b);
-            p.setDataPosition(0);
-            // Android restores the progress dialog, Robolectric does not
-            Robolectric.buildActivity(Audio455104.class, c.getIntent())
-                    .setup(p.readBundle(getClass().getClassLoader())).get().showDialog(3);
-            assertTrue(h.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
-            assertEquals("Remote Track",
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+            // a remote file, and an asset while the recreated screen still waits for its saved playlist
+            for (int track : new int[]{2, 0}) {
+                ActivityController<Audio455104> c = h.launch();
+                RoboMenuItem info = new RoboMenuItem(track);
+                info.setGroupId(6);
+                c.get().onContextItemSelected(info);
+                Bundle b = new Bundle();
+                c.saveInstanceState(b).pause().stop().destroy();
+                Parcel p = Parcel.obtain();
+                p.writeBundle(b);
+                p.setDataPosition(0);
+                // Android restores the progress dialog, Robolectric does not
+                Robolectric.buildActivity(Audio455104.class, c.getIntent())
+                        .setup(p.readBundle(getClass().getClassLoader())).get().showDialog(3);
+                assertTrue(h.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+                assertEquals(track == 2 ? "Remote Track" : "Morning Tone",
+                        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -101,6 +102,21 @@ public class TrackInfoTest {
             h.pump();
             assertFalse(a.showingTrackInfo);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void failedInfoDownloadClosesTheProgressWithAMessage() throws Exception {
+        try (AppHarness h = new AppHarness()) {
+            start(h);
+            synchronized (h.hits) {
+                request(3);
+                assertNotNull(shadowOf(a).getDialogById(3));
+                new TrackInfoDownloadListener(a, a.pendingTrackInfoItem).onError("", 404);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(shadowOf(a).getDialogById(3));
+                assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 
