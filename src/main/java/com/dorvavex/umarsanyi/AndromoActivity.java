@@ -81,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (toolbar != null && isToolbarEnabled()) {
             setSupportActionBar(toolbar);
         }
-        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.colorFor(this, R.attr.colorPrimaryDark));
         }
         ActionBar actionBar = getSupportActionBar();

@@ -1,5 +1,6 @@
 package com.dorvavex.umarsanyi;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -248,23 +253,20 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+     * Toggles the current time between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
      * space, so the controls do not shift while it blinks.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView textView;
                 int visibility;
                 if (blinkVisible) {
-                    textView = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    textView = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -425,7 +427,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (R.id.next == id) {
                 if (isCurrentPlaylistPlaying()) {
@@ -438,7 +440,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (R.id.indicator_shuffle == id) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -515,14 +517,14 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                             String text = description.length() == 0
                                     ? getString(R.string.listening_to, ActivityLabels.labelFor(this, parentClassIndex))
                                     : description;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -575,7 +577,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         // Without a PendingIntent the download could not start playback when it
                         // finishes, so nothing is downloaded.
                         if (pendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same request is
@@ -726,11 +728,11 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1), the inflated root keeps the id from its own layout. The stub's id
+            // With NO_ID, the inflated root keeps the id from its own layout. The stub's id
             // goes away once it is replaced.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -823,7 +825,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A day-old saved playlist is reloaded unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // When no track arrays are found under the screen's name, the list is built straight
                 // from this screen's arrays and shown without waiting for the manager.
@@ -852,11 +854,11 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // Stream 3 is the music stream, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdController.load();
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             initialRotation = defaultDisplay.getRotation();
         }
@@ -926,9 +928,9 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         if (shareButtonVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -967,7 +969,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1024,9 +1026,9 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, ActivityLabels.labelFor(this, parentClassIndex))
                         : text;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1078,24 +1080,24 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1103,24 +1105,24 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1128,24 +1130,24 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1153,24 +1155,24 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1178,14 +1180,14 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text has not been laid out yet. An
@@ -1202,13 +1204,13 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1370,18 +1372,18 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(permissionRequestTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(permissionRequestTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(permissionRequestTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1405,7 +1407,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1464,12 +1466,12 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             serviceStarted = true;
             Intent intent = new Intent("com.dorvavex.umarsanyi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvavex.umarsanyi.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             // Started as well as bound, so running downloads outlive the screen.
             startService(new Intent("com.dorvavex.umarsanyi.AudioCache.action.START", null, this, AudioCacheService.class));
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             cacheBound = true;
         }
         if (audioServiceReceiver == null) {
@@ -1478,7 +1480,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorvavex.umarsanyi.broadcast.POSITION_CHANGED");
             filter.addAction("com.dorvavex.umarsanyi.broadcast.TRACK_CHANGED");
             filter.addAction("com.dorvavex.umarsanyi.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1487,7 +1489,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvavex.umarsanyi.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dorvavex.umarsanyi.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -1499,7 +1501,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorvavex.umarsanyi.Audio455104.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dorvavex.umarsanyi.Audio455104.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dorvavex.umarsanyi.Audio455104.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -1720,11 +1722,11 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs writable external storage ("mounted"). Live streams are refused, and type 1 (ringtone)
+     * Needs writable external storage. Live streams are refused, and the ringtone type
      * is refused without telephony. The item and its playlist folder go to SetRingtoneService.
      */
     private void startSetRingtone(int index, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -1732,11 +1734,11 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.stream.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1746,13 +1748,13 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1806,7 +1808,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1931,9 +1933,9 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1941,38 +1943,38 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
     /**
      * Stores the sound type and track, since the permission answer arrives later in another
      * callback. The storage permission is checked first. A rationale dialog is shown when the
-     * platform asks for one. Once granted, groups 1, 2 and 3 map to sound types 1, 2 and 4. The
-     * stored values are cleared once the request ends, whichever way.
+     * platform asks for one. Once granted, groups 1, 2 and 3 map to the ringtone, notification and
+     * alarm types. The stored values are cleared once the request ends, whichever way.
      */
     private void handleSetSoundPermission(int requestCode, int track) {
         this.permissionRequestCode = requestCode;
         this.permissionRequestTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // The negative button (-2), any other button and cancelling all drop
-                            // the pending request. The positive button (-1) asks for the
+                            // The negative button, any other button and cancelling all drop
+                            // the pending request. The positive button asks for the
                             // permission with the stored code.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionRequestTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio455104.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 return;
                             default:
                                 permissionRequestCode = -1;
@@ -1989,18 +1991,18 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
             case 1:
-                startSetRingtone(track, 1);
+                startSetRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(track, 2);
+                startSetRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(track, 4);
+                startSetRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2026,7 +2028,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             BlinkTimer timer = blinkTimer;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2071,7 +2073,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
                 {R.id.description_heading, R.id.description_line, R.id.description_text}};
         for (int i = 0; i < rows.length; i++) {
-            int visibility = values[i] != null && values[i].length() > 0 ? 0 : 8;
+            int visibility = values[i] != null && values[i].length() > 0 ? View.VISIBLE : View.GONE;
             for (int id : rows[i]) {
                 View view = trackInfoView.findViewById(id);
                 if (view != null) {
@@ -2079,7 +2081,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 }
             }
             TextView text = (TextView) trackInfoView.findViewById(rows[i][2]);
-            if (text != null && visibility == 0) {
+            if (text != null && visibility == View.VISIBLE) {
                 text.setText(values[i]);
             }
         }
@@ -2172,7 +2174,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2376,18 +2378,18 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only types 1, 2 and 4. Any other value throws.
+     * Accepts only the ringtone, notification and alarm types. Any other value throws.
      */
     private String getTypeName(int ringtoneType) {
         int nameRes;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -2398,10 +2400,10 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A fixed-name preferences file holds the shuffle and repeat modes. The list position lives in
-     * the per-activity getPreferences(0) file instead.
+     * the per-activity getPreferences(MODE_PRIVATE) file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dorvavex.umarsanyi.AudioActivity", 0);
+        return getSharedPreferences("com.dorvavex.umarsanyi.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2458,7 +2460,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2477,19 +2479,19 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
      * Before API 23, write-settings was granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Devices without a TelephonyManager are treated as phones. Phone type 0 (none) means the
+     * Devices without a TelephonyManager are treated as phones. Phone type NONE means the
      * device cannot ring for calls.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2503,12 +2505,12 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         permissionRequestTrack = -1;
                         return;
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dorvavex.umarsanyi"));
                         startActivityForResult(intent, 50);
                         return;
@@ -2867,7 +2869,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable;
                 // Read-only storage still counts as available, because this pass only checks that
                 // files exist.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageAvailable = false;
                 } else {
                     storageAvailable = true;

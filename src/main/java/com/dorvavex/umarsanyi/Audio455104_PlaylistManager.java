@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -162,8 +163,8 @@ public class Audio455104_PlaylistManager extends IntentService {
             serializer.state = Playlist.Serializer.State.RUNNING;
             DataOutputStream stream = null;
             try {
-               // Mode 0 replaces any existing file with this name.
-               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+               // MODE_PRIVATE replaces any existing file with this name.
+               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
                serializer.write(stream);
                serializer.state = Playlist.Serializer.State.DONE;
             } catch (IOException e) {
@@ -200,7 +201,7 @@ public class Audio455104_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.dorvavex.umarsanyi.Audio455104.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dorvavex.umarsanyi.Audio455104.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -219,7 +220,7 @@ public class Audio455104_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.dorvavex.umarsanyi.Audio455104.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.dorvavex.umarsanyi.Audio455104.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus storedStatus;
       // valueOf throws if the stored name is not a current constant, so renaming a constant breaks
       // stored values.
@@ -268,7 +269,7 @@ public class Audio455104_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.FILENAME");
             // An intent without this extra uses 86400000 ms (24 h); createLoadIntent passes 0 to
             // turn the check off.
-            long maxAgeMillis = intent.getLongExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.dorvavex.umarsanyi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation is checked after the load returns, so a cancelled load reports

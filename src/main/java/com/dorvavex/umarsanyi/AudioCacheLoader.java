@@ -37,7 +37,7 @@ public class AudioCacheLoader extends IntentService {
             result = "com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.ERROR";
         }
         Intent broadcast = new Intent(result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", false));

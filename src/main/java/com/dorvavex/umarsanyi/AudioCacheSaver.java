@@ -52,7 +52,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         Intent broadcast = new Intent(result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);

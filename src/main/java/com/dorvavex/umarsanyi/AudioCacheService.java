@@ -138,8 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     static boolean isMarkedNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) notFound = preferences.getBoolean("notfound_" + fileName, false);
         }
         return notFound;
@@ -375,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private static void markNotFound(Context context, String filePath) {
         if (filePath != null && filePath.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -794,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Built once and reused for every progress update. setOnlyAlertOnce keeps repeated notify
         // calls from alerting again, and setOngoing keeps the user from dismissing it.
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -832,8 +831,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 deleteCachedFile(intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // START_NOT_STICKY: the system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     /**

@@ -57,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
         Intent broadcast = new Intent(result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.KEY", key);
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.PATH", path);
         broadcast.putExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", false));

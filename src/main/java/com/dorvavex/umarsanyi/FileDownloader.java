@@ -107,7 +107,7 @@ public class FileDownloader extends Service {
 
         Intent broadcast(String type) {
             Intent intent = new Intent(type);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", uri);
             intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", toPath);
             intent.putExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME", request.getStringExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME"));

@@ -1,6 +1,7 @@
 package com.dorvavex.umarsanyi;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -54,7 +55,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item != null ? item.description : "");
         boolean current = position == playlist.currentIndex();
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.itemView.setBackgroundColor(current ? 0x331565C0 : 0);
+        holder.itemView.setBackgroundColor(current ? 0x331565C0 : Color.TRANSPARENT);
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
