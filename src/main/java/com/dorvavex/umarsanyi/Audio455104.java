@@ -211,34 +211,32 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            AudioCacheService audioCacheService = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (audioCacheService.currentMap != null) {
-                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
-                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
-                            audioCacheService.switchToMap("audio_cache.dat", true);
+                if (cacheService.currentMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchToMap("audio_cache.dat", true);
                         } else {
                             // Registration has to come before the switch, since switchToMap
                             // replaces currentMap and currentFileName.
-                            AudioCacheService.registerMap(audioCacheService.currentFileName, audioCacheService.currentMap);
-                            audioCacheService.saveCache(audioCacheService.currentFileName);
-                            audioCacheService.switchToMap("audio_cache.dat", false);
+                            AudioCacheService.registerMap(cacheService.currentFileName, cacheService.currentMap);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.switchToMap("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    audioCacheService.switchToMap("audio_cache.dat", false);
+                    cacheService.switchToMap("audio_cache.dat", false);
                 }
             }
-            audioCacheService = cacheService;
             if ("Audio455104_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio455104_cache.dat")
-                    && !"Audio455104_cache.dat".equals(audioCacheService.currentFileName)) {
-                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(cacheService, "Audio455104_cache.dat")
+                    && !"Audio455104_cache.dat".equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", "Audio455104_cache.dat");
                 // MERGE_AND_DELETE asks the loader to fold this file into the active map and then
                 // remove it.
                 intent.putExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", true);
-                audioCacheService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio455104.this;
@@ -399,7 +397,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playIndex = 0;
-                    intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dorvavex.umarsanyi.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.dorvavex.umarsanyi.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -408,17 +406,17 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (R.id.pause == id) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (R.id.stop == id) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (R.id.prev == id) {
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -431,7 +429,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (R.id.next == id) {
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceSource.MANUAL);
@@ -552,16 +550,15 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         // extras are not part of that comparison. Two downloads started this way
                         // would otherwise replace each other's TRACK_INDEX.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.dorvavex.umarsanyi.audio.action.PLAY", (Uri) null, this,
+                        Intent playIntent = new Intent("com.dorvavex.umarsanyi.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.dorvavex.umarsanyi.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dorvavex.umarsanyi.extra.PLAYER_TYPE", 0);
                         // PLAYLIST_ID carries the playlist's sortMode value when a playlist
                         // exists. Otherwise the extra is left out.
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dorvavex.umarsanyi.extra.PLAYLIST_ID", currentPlaylist.sortMode);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.dorvavex.umarsanyi.extra.PLAYLIST_ID", playlist.sortMode);
                         }
                         playIntent.putExtra("com.dorvavex.umarsanyi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio455104_PlaylistManager.getActionPrefix());
@@ -604,7 +601,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.download(item.url);
                         } else {
-                            intent = new Intent("com.dorvavex.umarsanyi.AudioCache.action.DOWNLOAD", (Uri) null,
+                            intent = new Intent("com.dorvavex.umarsanyi.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", item.url);
                             intent.putExtra("com.dorvavex.umarsanyi.extra.AUTOPLAY", false);
@@ -617,19 +614,18 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.itemAt(itemId);
                     if (item != null) {
-                        AudioCacheService service = cacheService;
                         String url = item.url;
-                        if (service.currentMap != null && url != null && url.length() > 0) {
-                            CacheItem.CacheItemStatus status = service.currentMap.getStatus(url);
+                        if (cacheService.currentMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheItemStatus status = cacheService.currentMap.getStatus(url);
                             // Only a queued or running download is cancelled. The cancel names the
                             // active cache file so the downloader updates the right map.
                             if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
-                                intent = new Intent("com.dorvavex.umarsanyi.FileDownloader.action.CANCEL", (Uri) null,
-                                        service.getApplicationContext(), FileDownloader.class);
+                                intent = new Intent("com.dorvavex.umarsanyi.FileDownloader.action.CANCEL", null,
+                                        cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", url);
                                 intent.putExtra("com.dorvavex.umarsanyi.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                                service.startService(intent);
+                                intent.putExtra("com.dorvavex.umarsanyi.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                cacheService.startService(intent);
                             }
                         }
                     }
@@ -649,7 +645,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         && playlist.isAvailable(itemId)) {
                     audioService.playIndex = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -658,7 +654,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         && playlist.isAvailable(itemId)) {
                     audioService.playIndex = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -697,7 +693,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item.url);
                         } else {
-                            intent = new Intent("com.dorvavex.umarsanyi.AudioCache.action.DELETE", (Uri) null,
+                            intent = new Intent("com.dorvavex.umarsanyi.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", item.url);
                             startService(intent);
@@ -1043,7 +1039,7 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2025,21 +2021,19 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag prevents a second post. The first toggle comes one interval after
             // the start.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2124,13 +2118,13 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)))
+                            result.currentListeners, result.totalListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackTitle = item.title;
@@ -2862,9 +2856,8 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable;
                 // Read-only storage still counts as available, because this pass only checks that
@@ -2936,14 +2929,11 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playlistPlaying && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
@@ -2952,10 +2942,9 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                service.setItemStatus(url, newStatus);
+                                activity.cacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2991,10 +2980,8 @@ public class Audio455104 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -110,9 +110,8 @@ public class Audio455104_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.Serializer();
-      Playlist.Serializer serializer = this.loader;
       Playlist playlist = null;
-      if(serializer != null) {
+      if(this.loader != null) {
          PlaylistStatus failureStatus;
          try {
             // Read before the load, so the time spent reading does not count toward the age.
@@ -196,7 +195,7 @@ public class Audio455104_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -244,8 +243,7 @@ public class Audio455104_PlaylistManager extends IntentService {
       // A save in progress is left to finish; only a load or expansion still PENDING or RUNNING is
       // cancelled.
       if(this.status != PlaylistStatus.SAVING && this.loader != null) {
-         Playlist.Serializer.State loaderState = this.loader.state;
-         if(loaderState == Playlist.Serializer.State.PENDING || this.loader.state == Playlist.Serializer.State.RUNNING) {
+         if(this.loader.state == Playlist.Serializer.State.PENDING || this.loader.state == Playlist.Serializer.State.RUNNING) {
             this.loader.state = Playlist.Serializer.State.CANCELLED;
          }
       }
@@ -303,12 +301,12 @@ public class Audio455104_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -338,7 +336,7 @@ public class Audio455104_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -367,7 +365,7 @@ public class Audio455104_PlaylistManager extends IntentService {
                // A cancel that arrives during build wins even when an expanded playlist came back.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else {
                   if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
@@ -389,14 +387,14 @@ public class Audio455104_PlaylistManager extends IntentService {
                   }
 
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
