@@ -186,10 +186,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.dorvavex.umarsanyi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 itemKey = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FROM_URI");
                 if (itemKey != null && itemKey.length() > 0 && (isActive || currentMap.hasItem(itemKey))) {
-                    String targetPath2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.TO_PATH");
+                    targetPath = intent.getStringExtra("com.dorvavex.umarsanyi.extra.TO_PATH");
                     currentMap.setStatus(itemKey, CacheItemStatus.DOWNLOADING);
                     trackPendingDownload(itemKey);
-                    broadcastDownloading(itemKey, targetPath2);
+                    broadcastDownloading(itemKey, targetPath);
                 }
             }
             if ("com.dorvavex.umarsanyi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -325,15 +325,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
-                if (fileName2 != null && fileName2.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     // Stamping the time the save started makes hasChangedSinceSave false until the
                     // next status change; a change made while the save was in flight stays due.
                     lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.SAVED");
                     saved.addCategory("android.intent.category.DEFAULT");
-                    saved.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName2);
+                    saved.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
                     localBroadcast.sendBroadcast(saved);
                     savingFileName = "";
                     if (nextFileName != null && nextFileName.length() > 0) {
@@ -343,9 +343,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if ("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
-                if (fileName3 != null && fileName3.equals(savingFileName)) {
-                    broadcastCancelled(fileName3);
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if (nextFileName != null && nextFileName.length() > 0) {
                         loadFile(nextFileName);
@@ -354,8 +354,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if ("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName4 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
-                if (fileName4 != null && fileName4.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if (nextFileName != null && nextFileName.length() > 0) {
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     // Merges the map loaded from fileName into the current one, then deletes that file and marks it as not found
-    private boolean hasNotFoundMark(String fileName) {
+    private boolean mergeAndDelete(String fileName) {
         // This applies only to a file other than the current one whose map is already in the
         // registry. It returns false when no such map exists, and in that case nothing is deleted
         // or marked.
@@ -443,21 +443,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String targetPath) {
+    final void broadcastDeleted(String itemKey, String targetPath) {
         Intent intent = new Intent();
         intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", itemKey);
         intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", targetPath);
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String error) {
+    final void broadcastErrorMessage(String itemKey, String error) {
         Intent intent = new Intent();
         intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dorvavex.umarsanyi.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.dorvavex.umarsanyi.extra.FILE", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FILE", itemKey);
         localBroadcast.sendBroadcast(intent);
     }
     final void broadcastCancelled(String fileName) {
@@ -467,11 +467,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.putExtra("com.dorvavex.umarsanyi.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(intent);
     }
-    final void broadcastDownloaded(String fileName, String targetPath) {
+    final void broadcastDownloaded(String itemKey, String targetPath) {
         Intent intent = new Intent();
         intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", itemKey);
         intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", targetPath);
         localBroadcast.sendBroadcast(intent);
     }
@@ -571,45 +571,45 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.dorvavex.umarsanyi.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter2);
+                localBroadcast.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter3);
+                localBroadcast.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, filter4);
+                localBroadcast.registerReceiver(updaterReceiver, filter);
             }
         }
     }
 
-    final void broadcastDownloading(String fileName, String targetPath) {
+    final void broadcastDownloading(String itemKey, String targetPath) {
         Intent intent = new Intent();
         intent.setAction("com.dorvavex.umarsanyi.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", fileName);
+        intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", itemKey);
         intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", targetPath);
         localBroadcast.sendBroadcast(intent);
     }
@@ -621,51 +621,51 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A MERGE_AND_DELETE load is folded into the current map by hasNotFoundMark. An
+            // A MERGE_AND_DELETE load is folded into the current map by mergeAndDelete. An
             // ordinary load is applied only if it is still the current file, so loads for names
             // switched away from are dropped.
             if ("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName5 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
-                if (fileName5 != null && fileName5.length() > 0) {
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.this.hasNotFoundMark(fileName5)) {
+                        if (AudioCacheService.this.mergeAndDelete(fileName)) {
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(fileName5);
+                            broadcastLoaded(fileName);
                         }
-                    } else if (fileName5.equals(currentFileName)) {
+                    } else if (fileName.equals(currentFileName)) {
                         // loadingFileName is cleared only after this call. If the map is missing
                         // from the registry, the reload that switchToMap asks for is therefore
                         // blocked by the duplicate check in loadFile.
-                        switchToMap(fileName5, true);
-                        if (fileName5.equals(nextFileName)) nextFileName = "";
+                        switchToMap(fileName, true);
+                        if (fileName.equals(nextFileName)) nextFileName = "";
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(fileName5);
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
             }
             if ("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName6 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
-                if (fileName6 != null && fileName6.equals(loadingFileName)) {
-                    broadcastCancelled(fileName6);
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             }
             if ("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName7 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 // For a merge-and-delete load, a missing file is only marked not found and no
                 // error is broadcast.
                 if (intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, fileName7);
-                } else if (fileName7 != null && fileName7.equals(loadingFileName)) {
+                    markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
             }
             if ("com.dorvavex.umarsanyi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName8 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 // Errors from merge-and-delete loads are not reported.
-                if (!intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", false) && fileName8 != null && fileName8.equals(loadingFileName)) {
+                if (!intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -722,10 +722,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if ("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.KEY");
-                if (key2 != null && key2.length() > 0 && isPendingDownload(key2)) {
+                String key = intent.getStringExtra("com.dorvavex.umarsanyi.extra.KEY");
+                if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(key2);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     activeDownloads--;
@@ -737,10 +737,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if ("com.dorvavex.umarsanyi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key3 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.KEY");
-                if (key3 != null && key3.length() > 0 && isPendingDownload(key3)) {
+                String key = intent.getStringExtra("com.dorvavex.umarsanyi.extra.KEY");
+                if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(key3);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     activeDownloads--;
@@ -803,23 +803,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String action = intent.getAction();
         if (!action.equals("com.dorvavex.umarsanyi.AudioCache.action.START")) {
             if (action.equals("com.dorvavex.umarsanyi.AudioCache.action.SAVE_CACHE")) {
-                String fileName3 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
                 // An empty or missing FILENAME falls back to the current cache file.
-                if ((fileName3 == null || fileName3.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                    fileName3 = currentFileName;
+                if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                    fileName = currentFileName;
                 }
                 // With ONLY_IF_CHANGED set, the save is skipped unless hasChangedSinceSave is
                 // true.
                 if (!intent.getBooleanExtra("com.dorvavex.umarsanyi.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                    saveCache(fileName3);
+                    saveCache(fileName);
                 }
             }
             if (action.equals("com.dorvavex.umarsanyi.AudioCache.action.LOAD_CACHE")) {
-                String fileName2 = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
-                if ((fileName2 == null || fileName2.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                    fileName2 = currentFileName;
+                String fileName = intent.getStringExtra("com.dorvavex.umarsanyi.extra.FILENAME");
+                if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                    fileName = currentFileName;
                 }
-                loadFile(fileName2);
+                loadFile(fileName);
             }
             if (action.equals("com.dorvavex.umarsanyi.AudioCache.action.SET_ITEM")) {
                 // nothing to do for this request
@@ -838,8 +838,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Null-safe, and false whenever the pending set is null.
      */
-    final boolean isPendingDownload(String fileName) {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPendingDownload(String itemKey) {
+        return pendingDownloads != null && itemKey != null && pendingDownloads.contains(itemKey);
     }
 
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
@@ -951,8 +951,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return false;
     }
 
-    public final void setItemFlag(String itemKey, boolean flag) {
-        if (currentMap != null) currentMap.setDownloaded(itemKey, flag);
+    public final void setItemDownloaded(String itemKey, boolean downloaded) {
+        if (currentMap != null) currentMap.setDownloaded(itemKey, downloaded);
     }
 
     /**

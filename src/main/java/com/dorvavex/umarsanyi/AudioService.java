@@ -92,15 +92,15 @@ public class AudioService extends Service {
     }
 
     // Runs on the manager's worker thread; the waiting instance takes the playlist on the main thread.
-    private static void deliver(final Playlist loaded) {
+    private static void deliver(final Playlist playlist) {
         final AudioService service = instanceRef != null ? instanceRef.get() : null;
-        if (service != null && loaded != null && service.waitingForPlaylist) {
+        if (service != null && playlist != null && service.waitingForPlaylist) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (service.waitingForPlaylist) {
                         service.waitingForPlaylist = false;
-                        service.setPlaylist(loaded);
+                        service.setPlaylist(playlist);
                         service.play(service.pendingIndex);
                     }
                 }
@@ -401,8 +401,8 @@ public class AudioService extends Service {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private static Intent broadcastIntent(String name) {
-        Intent intent = new Intent(name);
+    private static Intent broadcastIntent(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }

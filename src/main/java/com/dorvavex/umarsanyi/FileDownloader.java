@@ -105,8 +105,8 @@ public class FileDownloader extends Service {
             return !started;
         }
 
-        Intent broadcast(String type) {
-            Intent intent = new Intent(type);
+        Intent broadcast(String action) {
+            Intent intent = new Intent(action);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dorvavex.umarsanyi.extra.FROM_URI", uri);
             intent.putExtra("com.dorvavex.umarsanyi.extra.TO_PATH", toPath);

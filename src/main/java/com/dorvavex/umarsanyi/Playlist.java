@@ -398,15 +398,15 @@ public class Playlist {
             put(o, "ownerClass", p.ownerClass);
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                put(i, "url", item.url);
-                put(i, "title", item.title);
-                put(i, "description", item.description);
-                put(i, "album", item.album);
-                put(i, "artist", item.artist);
-                put(i, "year", item.year);
-                put(i, "stream", item.stream);
-                items.put(i);
+                JSONObject track = new JSONObject();
+                put(track, "url", item.url);
+                put(track, "title", item.title);
+                put(track, "description", item.description);
+                put(track, "album", item.album);
+                put(track, "artist", item.artist);
+                put(track, "year", item.year);
+                put(track, "stream", item.stream);
+                items.put(track);
             }
             o.put("items", items);
             o.put("shuffleOrder", p.shuffleOrder != null ? new JSONArray(p.shuffleOrder) : JSONObject.NULL);
@@ -433,12 +433,12 @@ public class Playlist {
             p.ownerClass = str(o, "ownerClass");
             JSONArray items = o.getJSONArray("items");
             for (int n = 0; n < items.length(); n++) {
-                JSONObject i = items.getJSONObject(n);
-                AudioItem item = new AudioItem(str(i, "url"), str(i, "title"), str(i, "description"),
-                        AudioItem.StreamType.valueOf(i.getString("stream")));
-                item.album = str(i, "album");
-                item.artist = str(i, "artist");
-                item.year = str(i, "year");
+                JSONObject track = items.getJSONObject(n);
+                AudioItem item = new AudioItem(str(track, "url"), str(track, "title"), str(track, "description"),
+                        AudioItem.StreamType.valueOf(track.getString("stream")));
+                item.album = str(track, "album");
+                item.artist = str(track, "artist");
+                item.year = str(track, "year");
                 p.items.add(item);
             }
             if (o.isNull("shuffleOrder")) {

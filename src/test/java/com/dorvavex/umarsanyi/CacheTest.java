@@ -250,7 +250,7 @@ public class CacheTest {
     public void cacheSyncDropsAMissingFileAndDownloadsAQueuedItemAgain() throws Exception {
         try (AppHarness host = new AppHarness()) {
             start(host);
-            cs.setItemFlag(URL, true);
+            cs.setItemDownloaded(URL, true);
             cs.currentMap.setFileName(URL, "gone.mp3");
             cs.setItemStatus(URL, DOWNLOADED);
             c.pause().stop().restart().resume();

@@ -73,7 +73,7 @@ public class RingtoneShareTest {
             shadowOf(s.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
             AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
             map.setFileName(REMOTE, "t3.mp3");
-            host.service(AudioCacheService.class).setItemFlag(REMOTE, true);
+            host.service(AudioCacheService.class).setItemDownloaded(REMOTE, true);
             File cached = new File(map.getFilePath(REMOTE));
             cached.getParentFile().mkdirs();
             Files.write(cached.toPath(), "cached bytes".getBytes());
