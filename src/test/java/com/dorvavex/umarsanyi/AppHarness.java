@@ -178,5 +178,14 @@ final class AppHarness implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        // Work still running on a service's thread may broadcast after the test: nobody is there to receive it, or
+        // its delivery would reach this test's screen during the next test's start.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        Map<?, ?> receivers = ReflectionHelpers.getField(broadcasts, "mReceivers");
+        synchronized (receivers) {
+            receivers.clear();
+            ReflectionHelpers.<Map<?, ?>>getField(broadcasts, "mActions").clear();
+            ReflectionHelpers.<List<?>>getField(broadcasts, "mPendingBroadcasts").clear();
+        }
     }
 }
